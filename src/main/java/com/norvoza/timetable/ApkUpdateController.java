@@ -45,6 +45,8 @@ public class ApkUpdateController {
     private static final int BUFFER_SIZE = 8192;
     private static final int MAX_REDIRECTS = 5;
     private static final String MIME_APK = "application/vnd.android.package-archive";
+    /** The update host, host[:port]; the system property norvoza.update.host points runs and tests at a stand-in. */
+    static final String UPDATE_HOST = System.getProperty("norvoza.update.host", "203.0.113.10");
 
     private final Activity activity;
     private final Listener listener;
@@ -543,7 +545,7 @@ public class ApkUpdateController {
 
     private static boolean isAllowedHost(URL url) {
         String host = url.getHost();
-        return "203.0.113.10".equals(host) || "aka.doubaocdn.com".equals(host);
+        return UPDATE_HOST.split(":")[0].equals(host) || "aka.doubaocdn.com".equals(host);
     }
 
     /**

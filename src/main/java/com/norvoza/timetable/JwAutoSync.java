@@ -352,21 +352,7 @@ final class JwAutoSync {
                     JwSession.markError(c, "课表是空的");
                     return "error";
                 }
-                String payload = buildPayload(c, jw, lessons, semester);
-                String old = JwSession.loadCache(c);
-                // The signature ignores lesson order, teacher and key, so a reordered or re-keyed
-                // list is not reported as a change. A missing or unparsable old cache gives an
-                // empty signature, which always differs from a non-empty timetable.
-                boolean changed = !signature(old).equals(signature(payload));
-                JwSession.saveCache(c, payload);
-                JwSession.markSynced(c);
-                updateWidget(c, lessons, semester);
-                broadcast(c, payload);
-                // Nothing is posted while the main screen is in the foreground. firstSave selects
-                // the "saved" wording when no timetable was cached before.
-                if (changed && !com.norvoza.timetable.MainActivity.isForeground()) {
-                    notifyChanged(c, lessons.size(), old.isEmpty());
-                }
+                store(c, jw, lessons, semester);
                 return "ok";
             } catch (Throwable t) {
                 JwSession.markError(c, t.getMessage() == null ? "同步失败" : t.getMessage());
@@ -380,6 +366,26 @@ final class JwAutoSync {
                 return "error";
             }
         }
+    }
+
+    /** Stores a fetched timetable as a sync does: cache, sync mark, widget, broadcast, notice. */
+    static String store(Context c, JwClient jw, List<Lesson> lessons, String semester) throws Exception {
+        String payload = buildPayload(c, jw, lessons, semester);
+        String old = JwSession.loadCache(c);
+        // The signature ignores lesson order, teacher and key, so a reordered or re-keyed
+        // list is not reported as a change. A missing or unparsable old cache gives an
+        // empty signature, which always differs from a non-empty timetable.
+        boolean changed = !signature(old).equals(signature(payload));
+        JwSession.saveCache(c, payload);
+        JwSession.markSynced(c);
+        updateWidget(c, lessons, semester);
+        broadcast(c, payload);
+        // Nothing is posted while the main screen is in the foreground. firstSave selects
+        // the "saved" wording when no timetable was cached before.
+        if (changed && !com.norvoza.timetable.MainActivity.isForeground()) {
+            notifyChanged(c, lessons.size(), old.isEmpty());
+        }
+        return payload;
     }
 
     private static String firstNonEmpty(String a, String b) {
@@ -587,7 +593,7 @@ final class JwAutoSync {
         }
     }
 
-    private static String semesterCode() {
+    static String semesterCode() {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH) + 1;

@@ -38,7 +38,8 @@ import org.json.JSONObject;
  */
 final class JwClient {
 
-    private static final String BASE = "http://203.0.113.13";
+    /** The system property norvoza.jw.base points runs and tests at a stand-in server. */
+    private static final String BASE = System.getProperty("norvoza.jw.base", "http://203.0.113.13");
     private static final String UA = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
 
