@@ -34,6 +34,8 @@ public final class JwServer {
     private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghjkmnpqrstuvwxyz";
 
     public final int port;
+    /** While true the server answers 503 to everything, as a system that is down. */
+    public volatile boolean down;
     private final JSONObject data;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -70,6 +72,10 @@ public final class JwServer {
     }
 
     private void handle(HttpExchange ex) throws Exception {
+        if (down) {
+            Http.send(ex, 503, "text/plain", "service unavailable");
+            return;
+        }
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = Http.params(ex.getRequestURI().getRawQuery());
         String sid = Http.cookie(ex, "JSESSIONID");
