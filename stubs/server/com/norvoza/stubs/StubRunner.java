@@ -13,7 +13,7 @@ public class StubRunner extends RobolectricTestRunner {
     public StubRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         try {
-            Stubs.startAll();
+            Stubs.startHttp();
         } catch (Exception e) {
             throw new InitializationError(e);
         }

@@ -26,10 +26,12 @@ public final class Stubs {
         return update;
     }
 
-    /** All three, as the app's runs need them. */
-    public static void startAll() throws Exception {
+    /**
+     * The plain-HTTP ones, before any sandbox. The HTTPS one is started from inside a sandbox
+     * (chaoxing()), once Robolectric has installed Conscrypt, whose TLS it then uses.
+     */
+    public static void startHttp() throws Exception {
         jw();
-        chaoxing();
         update();
     }
 }

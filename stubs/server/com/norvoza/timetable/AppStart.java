@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.norvoza.stubs.StubRunner;
+import com.norvoza.stubs.Stubs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        Stubs.chaoxing();
         System.out.println("stand-ins: academic system " + System.getProperty("norvoza.jw.base")
                 + ", Chaoxing tunnel " + System.getProperty("norvoza.chaoxing.tunnel")
                 + ", update host " + System.getProperty("norvoza.update.host"));

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.webkit.JavascriptInterface;
 
+import com.norvoza.stubs.StubRunner;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -18,9 +20,8 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StubRunner.class)
 public class MainActivityTest {
     @Test
     public void launcherStartsTheMainScreenWithThePageAndBridge() {
