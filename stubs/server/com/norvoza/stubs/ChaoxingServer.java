@@ -42,15 +42,7 @@ public final class ChaoxingServer {
         tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", ex -> {
-            try {
-                handle(ex);
-            } catch (Exception e) {
-                Http.send(ex, 500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
-        port = server.getAddress().getPort();
+        port = Http.serve(server, this::handle);
     }
 
     public static ChaoxingServer start(String dataFile, String keyStore) throws Exception {

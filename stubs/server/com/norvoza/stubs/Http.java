@@ -5,6 +5,7 @@
 package com.norvoza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +22,23 @@ import org.json.JSONObject;
 
 final class Http {
     private Http() {}
+
+    interface Handler {
+        void handle(HttpExchange ex) throws Exception;
+    }
+
+    /** Answers every path with the handler (a failure as 500), starts the server and returns its port. */
+    static int serve(HttpServer server, Handler handler) {
+        server.createContext("/", ex -> {
+            try {
+                handler.handle(ex);
+            } catch (Exception e) {
+                send(ex, 500, "text/plain", String.valueOf(e));
+            }
+        });
+        server.start();
+        return server.getAddress().getPort();
+    }
 
     static JSONObject data(String path) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));

@@ -49,15 +49,7 @@ public final class JwServer {
     private JwServer(String dataFile) throws Exception {
         data = Http.data(dataFile);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            try {
-                handle(ex);
-            } catch (Exception e) {
-                Http.send(ex, 500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
-        port = server.getAddress().getPort();
+        port = Http.serve(server, this::handle);
     }
 
     public static JwServer start(String dataFile) throws Exception {

@@ -32,15 +32,7 @@ public final class UpdateServer {
         for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", b));
         sha256 = hex.toString();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            try {
-                handle(ex);
-            } catch (Exception e) {
-                Http.send(ex, 500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
-        port = server.getAddress().getPort();
+        port = Http.serve(server, this::handle);
     }
 
     public static UpdateServer start(String dataFile) throws Exception {
