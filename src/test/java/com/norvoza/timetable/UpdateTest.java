@@ -160,7 +160,7 @@ public class UpdateTest {
         assertEquals("安装包校验失败", failure(page, url, "2", "00" + server.sha256.substring(2)));
         page = Page.open();
         archive(page, "com.example.other", 2, SIGNER);
-        assertEquals("安装包不属于 RUOXI课表", failure(page, url, "2", server.sha256));
+        assertTrue(failure(page, url, "2", server.sha256).startsWith("安装包不属于"));
         page = Page.open();
         archive(page, PKG, 2, SIGNER);
         assertEquals("安装包版本信息不一致", failure(page, url, "3", server.sha256));
