@@ -398,16 +398,6 @@ final class ThemeRevealController {
       animator = ViewAnimationUtils.createCircularReveal(newFrame, (int) cx, (int) cy, 0f, max);
       animator.setDuration(400L);
       animator.setInterpolator(new PathInterpolator(0.16f, 1f, 0.30f, 1f));
-      // newFrame turns opaque only on the first update, once the circular clip applies, so the
-      // whole new frame does not show before the circle.
-      boolean[] shown = { false };
-      ((ValueAnimator) animator).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-        @Override public void onAnimationUpdate(ValueAnimator animation) {
-          if (shown[0] || newFrame == null) return;
-          shown[0] = true;
-          newFrame.setAlpha(1f);
-        }
-      });
       animator.addListener(new AnimatorListenerAdapter() {
         private boolean ended;
         @Override public void onAnimationEnd(Animator animation) {
@@ -422,6 +412,9 @@ final class ThemeRevealController {
         }
       });
       animator.start();
+      // newFrame turns opaque as the reveal starts, in the same UI turn, so its first drawn frame
+      // is already clipped to the circle.
+      newFrame.setAlpha(1f);
     } catch (Throwable t) {
       fail(token, "reveal");
     }
