@@ -1,11 +1,14 @@
 package com.norvoza.timetable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.norvoza.stubs.StubRunner;
@@ -36,6 +39,18 @@ public class MainActivityTest {
         assertTrue(MainActivity.isForeground());
         page.controller.pause();
         assertTrue(!MainActivity.isForeground());
+    }
+
+    @Test
+    public void backFromChaoxingsSignInPageReturnsToTheAppPageAndBackThereLeaves() {
+        Page page = Page.open();
+        page.bridge.chaoxingLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.activity.onBackPressed();
+        assertEquals(MainActivity.APP_URL, page.web().getLastLoadedUrl());
+        assertFalse(page.activity.isFinishing());
+        page.activity.onBackPressed();
+        assertTrue(page.activity.isFinishing());
     }
 
     @Test
