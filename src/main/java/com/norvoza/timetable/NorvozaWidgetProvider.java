@@ -667,13 +667,13 @@ public class NorvozaWidgetProvider extends AppWidgetProvider {
                     if (startMin < 0) continue;
                     int endMin = range == null ? startMin + 100 : range[1];
                     if (endMin <= startMin) endMin = startMin + 100;
-                    // Only today is filtered by the clock. With includeActive, the only lesson
-                    // that qualifies today is one in progress (start <= now < end). Otherwise a
-                    // lesson qualifies only if it starts strictly after the current minute. On
-                    // later days every matching lesson qualifies.
+                    // Only today is filtered by the clock. With includeActive, every lesson today
+                    // that has not ended qualifies (now < end), so one in progress wins over the
+                    // next. Otherwise a lesson qualifies only if it starts strictly after the
+                    // current minute. On later days every matching lesson qualifies.
                     if (offset == 0) {
                         if (includeActive) {
-                            if (startMin > nowMin || endMin <= nowMin) continue;
+                            if (endMin <= nowMin) continue;
                         } else if (startMin <= nowMin) continue;
                     }
                     if (best == null || startMin < best.startMin) {

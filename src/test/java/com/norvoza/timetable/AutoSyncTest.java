@@ -152,16 +152,22 @@ public class AutoSyncTest {
     }
 
     @Test
-    public void alarmReachesTheReceiverWhichRearmsAndSyncsAndBootSchedules() throws Exception {
+    public void alarmReachesTheReceiverWhichRearmsAndLeavesTheSyncJobAndBootSchedules() throws Exception {
         signIn();
         JwAutoSync.schedule(app);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
         SystemClock.setCurrentTimeMillis(alarm.triggerAtTime);
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        waitFor(() -> JwSession.lastSync(app) > 0);
         assertEquals(1, alarms().size());
         assertEquals(beijing(2, 14, 0), alarms().get(0).triggerAtTime, 60_000);
+        // The sync waits in the one-off job for a network; running it syncs.
+        JobInfo now = jobs().stream().filter(j -> j.getId() == 21075).findFirst().get();
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, now.getNetworkType());
+        TimetableSyncJobService service = Robolectric.buildService(TimetableSyncJobService.class).create().get();
+        service.onStartJob(params(now.getId(), false));
+        waitFor(() -> shadowOf(service).getIsJobFinished());
+        assertTrue(JwSession.lastSync(app) > 0);
 
         JwAutoSync.cancel(app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));

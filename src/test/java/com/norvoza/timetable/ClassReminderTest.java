@@ -90,6 +90,15 @@ public class ClassReminderTest {
     }
 
     @Test
+    public void alarmForTheOnlyRemainingClassPostsItsCountdown() throws Exception {
+        NorvozaWidgetProvider.savePayload(app, new Timetable().add("编译原理", Timetable.inMinutes(40), 90).payload());
+        // The alarm armed 40 minutes before the class fires; no countdown has been posted yet.
+        deliver(new Intent(app, NorvozaClassReminderReceiver.class).setAction(NorvozaClassReminder.ACTION_ALERT));
+        assertEquals("下一节 · 编译原理", shadowOf(reminder()).getContentTitle().toString());
+        assertNotNull(alarm());
+    }
+
+    @Test
     public void laterClassOnlyArmsTheAlarm40MinutesBefore() throws Exception {
         long start = Timetable.inMinutes(180);
         NorvozaWidgetProvider.savePayload(app, new Timetable().add("数据结构", start, 90).payload());
