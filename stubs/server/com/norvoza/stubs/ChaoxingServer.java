@@ -107,7 +107,7 @@ public final class ChaoxingServer {
         JSONArray works = data.getJSONArray("works");
         for (int i = 0; i < works.length(); i++) {
             JSONObject w = works.getJSONObject(i);
-            out.append("<li data=\"/mooc-ans/mooc2/work/dowork?courseId=").append(w.getString("courseId"))
+            out.append("<li data=\"").append(w.optString("path", "/mooc-ans/mooc2/work/dowork")).append("?courseId=").append(w.getString("courseId"))
                     .append("&amp;taskrefId=").append(w.getString("taskrefId")).append("\"><div role=\"option\"><p>")
                     .append(w.getString("title")).append("</p><span>").append(w.getString("status")).append("</span><span>")
                     .append(w.optString("course")).append("</span><div class=\"fr\">").append(w.getString("due"))

@@ -89,7 +89,7 @@ public final class JwServer {
             Http.send(ex, 200, "application/json;charset=UTF-8", login(session, Http.params(Http.body(ex))).toString());
         } else if (path.equals("/login!welcome.action")) {
             Http.send(ex, 200, "text/html;charset=UTF-8", session == null || session.account == null
-                    ? "<html><body><p>欢迎使用教务系统</p></body></html>"
+                    ? LOGIN_PAGE
                     : "<html><body><div class=\"infoDiv\"><div class=\"top\">" + account(session.account).optString("name")
                     + "</div><div class=\"top\">" + session.account + "</div></div></body></html>");
         } else if (session == null || session.account == null) {

@@ -644,8 +644,8 @@ public final class ChaoxingClient {
 
     /**
      * Returns base for empty input, javascript: links, or anything that does not end up as
-     * http(s). Protocol-relative links get https, and root-relative links are resolved against
-     * base.
+     * http(s). Protocol-relative links get https, root-relative links are resolved against base,
+     * and query-only links take base's address with their own query.
      */
     private static String taskUrl(String value, String base) {
         if (value == null) return base;
@@ -655,7 +655,7 @@ public final class ChaoxingClient {
         if (url.startsWith("/")) {
             try { url = new URL(new URL(base), url).toString(); } catch (Throwable ignored) { url = "https://mooc1-api.chaoxing.com" + url; }
         }
-        if (url.startsWith("?")) url = EXAM_TABLE_URL + url.substring(1);
+        if (url.startsWith("?")) url = base.split("\\?", 2)[0] + url;
         if (!url.startsWith("http://") && !url.startsWith("https://")) return base;
         return url;
     }

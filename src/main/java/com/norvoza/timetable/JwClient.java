@@ -252,6 +252,8 @@ final class JwClient {
         try {
             String p = get("/login!welcome.action");
             return (p != null && p.contains("class=\"infoDiv\"")) ? 1 : 0;
+        } catch (JwException e) {
+            return "登录状态已失效，请重新登录".equals(e.getMessage()) ? 0 : -1;   // get 遇到登录页就是确认掉线
         } catch (Throwable t) { return -1; }
     }
 
@@ -327,6 +329,7 @@ final class JwClient {
 
     /** 从课表里出现最多的班级名读出班级、"某某级"年级和学制。 */
     private void readClassMeta(List<Map<String, String>> rows, String term) {
+        lastClass = ""; lastGrade = ""; lastLevel = "";     // 上一次拉课表留下的值不沿用
         Map<String, Integer> grades = new LinkedHashMap<>();
         for (Map<String, String> r : rows) {
             String cls = value(r, "jxbmc");

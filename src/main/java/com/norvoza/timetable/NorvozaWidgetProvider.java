@@ -363,12 +363,13 @@ public class NorvozaWidgetProvider extends AppWidgetProvider {
     }
 
     private static int weekOfDate(Calendar date, Calendar firstMonday) {
-        // Both dates are measured at noon so the time of day does not change the count. Dates
+        // Both dates are measured at noon so the time of day does not change the count, and the
+        // days are rounded so a daylight-saving hour does not either. Dates
         // before the first Monday give week 0. The first Monday itself gives week 1, and seven
         // days later gives week 2.
         long diff = midday(date) - midday(firstMonday);
         if (diff < 0) return 0;
-        return (int) (diff / 86_400_000L / 7L) + 1;
+        return (int) (Math.round(diff / 86_400_000d) / 7L) + 1;
     }
 
     private static int nowMinutes() {

@@ -430,9 +430,9 @@ final class ThemeRevealController {
   }
 
   private void fail(int token, String code) {
-    // While a reveal is active, failures for other tokens are ignored. When inactive, any token's
-    // failure runs cleanup and is reported.
-    if (active && token != activeToken) return;
+    // While a reveal is capturing or active, failures for other tokens are ignored. Otherwise any
+    // token's failure runs cleanup and is reported.
+    if ((active || capturing) && token != activeToken) return;
     Log.e("RXThemeReveal", "fail " + code + " token=" + token);
     cleanup();
     host.callJs("window.RX&&RX.onNativeThemeFail&&RX.onNativeThemeFail(" + token + "," + quote(code) + ")");

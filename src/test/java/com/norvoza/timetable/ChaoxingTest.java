@@ -94,6 +94,9 @@ public class ChaoxingTest {
         // Finished, closed and ended items are dropped; the rest go by time left.
         assertEquals("写作/读书笔记;数据结构/第三章 习题;", titles(result.getJSONArray("assignments")));
         assertEquals(320, result.getJSONArray("assignments").getJSONObject(0).getLong("dueMinutes"));
+        // Its link is query-only, so it is resolved on the work list's address.
+        assertEquals("https://mooc1-api.chaoxing.com/work/stu-work?courseId=&taskrefId=w40",
+                result.getJSONArray("assignments").getJSONObject(0).getString("url"));
         assertEquals("操作系统/期中考试;", titles(result.getJSONArray("exams")));
         assertEquals(3, result.getJSONObject("counts").getInt("total"));
 
