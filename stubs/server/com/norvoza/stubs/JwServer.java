@@ -87,13 +87,11 @@ public final class JwServer {
             Http.send(ex, 200, "image/png", draw(session.captcha));
         } else if (path.equals("/new/login")) {
             Http.send(ex, 200, "application/json;charset=UTF-8", login(session, Http.params(Http.body(ex))).toString());
-        } else if (path.equals("/login!welcome.action")) {
-            Http.send(ex, 200, "text/html;charset=UTF-8", session == null || session.account == null
-                    ? LOGIN_PAGE
-                    : "<html><body><div class=\"infoDiv\"><div class=\"top\">" + account(session.account).optString("name")
-                    + "</div><div class=\"top\">" + session.account + "</div></div></body></html>");
         } else if (session == null || session.account == null) {
             Http.send(ex, 200, "text/html;charset=UTF-8", LOGIN_PAGE);
+        } else if (path.equals("/login!welcome.action")) {
+            Http.send(ex, 200, "text/html;charset=UTF-8", "<html><body><div class=\"infoDiv\"><div class=\"top\">"
+                    + account(session.account).optString("name") + "</div><div class=\"top\">" + session.account + "</div></div></body></html>");
         } else if (path.equals("/xsgrkbcx!xsAllKbList.action")) {
             JSONArray rows = data.getJSONObject("terms").optJSONArray(query.getOrDefault("xnxqdm", ""));
             Http.send(ex, 200, "text/html;charset=UTF-8", "<html><script>var kbxx=" + (rows == null ? "[]" : rows) + ";</script></html>");
