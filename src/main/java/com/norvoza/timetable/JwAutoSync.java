@@ -152,7 +152,7 @@ final class JwAutoSync {
     static boolean canExact(Context c) {
         // Exact alarms need no permission before API 31. A check that throws counts as not
         // allowed.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         try {
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             return am != null && am.canScheduleExactAlarms();
@@ -214,7 +214,7 @@ final class JwAutoSync {
         try {
             AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
                 // Both kinds may fire while idle. The inexact one may be delayed by the system.
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             } else {
@@ -504,7 +504,7 @@ final class JwAutoSync {
     }
 
     private static boolean canNotify(Context c) {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         try {
             return c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable ignored) {
@@ -528,11 +528,11 @@ final class JwAutoSync {
 
     @SuppressWarnings("deprecation")
     private static Notification.Builder builder(Context c, String channel) {
-        return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, channel) : new Notification.Builder(c);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, channel) : new Notification.Builder(c);
     }
 
     private static void channel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;

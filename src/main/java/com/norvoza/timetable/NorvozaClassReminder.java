@@ -229,7 +229,7 @@ public final class NorvozaClassReminder {
     PendingIntent open = openIntent(ctx);
     PendingIntent stop = stopIntent(ctx);
     ensureChannel(ctx);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(ctx, CHANNEL_ID)
         : new Notification.Builder(ctx);
     builder
@@ -250,10 +250,10 @@ public final class NorvozaClassReminder {
         .setCategory(Notification.CATEGORY_REMINDER)
         .setVisibility(Notification.VISIBILITY_PUBLIC)
         .setColor(GOLD);
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       builder.setUsesChronometer(true).setChronometerCountDown(true);
     }
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       builder.setPriority(Notification.PRIORITY_HIGH)
           .setDefaults(Notification.DEFAULT_ALL);
     } else {
@@ -404,7 +404,7 @@ public final class NorvozaClassReminder {
   }
 
   private static void ensureChannel(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     try {
       NotificationManager manager = (NotificationManager)
           ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -451,7 +451,7 @@ public final class NorvozaClassReminder {
       // Clamp the trigger to at least one second ahead, so a time already in the past fires almost
       // at once. For example, a mute end or reminder time that has slipped by still fires.
       long safeTrigger = Math.max(System.currentTimeMillis() + 1_000L, trigger);
-      if (Build.VERSION.SDK_INT >= 31 && !alarm.canScheduleExactAlarms()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarm.canScheduleExactAlarms()) {
         // 没有精确闹钟权限时仍要保证提醒，宁可稍晚也绝不漏课。
         alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, safeTrigger, pending);
       } else {
@@ -651,16 +651,16 @@ public final class NorvozaClassReminder {
 
   static String permissionState(Context ctx) {
     if (ctx == null) return "unavailable";
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return "denied";
     try {
       NotificationManager manager = (NotificationManager)
           ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 24 && manager != null && !manager.areNotificationsEnabled()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && manager != null && !manager.areNotificationsEnabled()) {
         return "blocked";
       }
-      if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
         NotificationChannel channel = manager.getNotificationChannel(CHANNEL_ID);
         // A channel the user has switched off counts as blocked, even when app notifications as a
         // whole are allowed.
@@ -671,7 +671,7 @@ public final class NorvozaClassReminder {
     } catch (Throwable ignored) {}
     // Below SDK 33 there is no runtime permission, so the result is "unavailable".
     // hasNotificationPermission treats that as allowed.
-    return Build.VERSION.SDK_INT >= 33 ? "granted" : "unavailable";
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "granted" : "unavailable";
   }
 
   static boolean hasNotificationPermission(Context ctx) {
@@ -680,7 +680,7 @@ public final class NorvozaClassReminder {
   }
 
   private static boolean canExact(Context ctx) {
-    if (Build.VERSION.SDK_INT < 31) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
     try {
       AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
       return alarm != null && alarm.canScheduleExactAlarms();
@@ -732,7 +732,7 @@ public final class NorvozaClassReminder {
   }
 
   static void openExactAlarmSettings(Context ctx) {
-    if (ctx == null || Build.VERSION.SDK_INT < 31) return;
+    if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
     try {
       Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
           Uri.parse("package:" + ctx.getPackageName()));

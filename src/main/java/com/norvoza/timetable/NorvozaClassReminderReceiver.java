@@ -9,9 +9,9 @@ public class NorvozaClassReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // getAction can return null. A null action matches no branch and is ignored.
         String action = intent == null ? "" : intent.getAction();
-        if ("com.norvoza.timetable.class.STOP".equals(action)) {
+        if (NorvozaClassReminder.ACTION_STOP.equals(action)) {
             NorvozaClassReminder.stopCurrent(context);
-        } else if ("com.norvoza.timetable.class.ALERT".equals(action) || "com.norvoza.timetable.class.TICK".equals(action)) {
+        } else if (NorvozaClassReminder.ACTION_ALERT.equals(action) || NorvozaClassReminder.ACTION_TICK.equals(action)) {
             NorvozaClassReminder.onAlarm(context);
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)
                 || Intent.ACTION_TIME_CHANGED.equals(action)

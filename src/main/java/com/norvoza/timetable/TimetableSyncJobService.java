@@ -9,7 +9,7 @@ public class TimetableSyncJobService extends JobService {
   public boolean onStartJob(JobParameters params) {
     Context app = getApplicationContext();
     boolean heartbeat = params != null && params.getExtras() != null
-      && params.getExtras().getBoolean("heartbeat", false);
+      && params.getExtras().getBoolean(JwAutoSync.EXTRA_HEARTBEAT, false);
     new Thread(() -> {
       try {
         if (heartbeat) JwAutoSync.heartbeat(app); else JwAutoSync.syncNow(app, false);
