@@ -12,11 +12,13 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -356,12 +358,12 @@ public final class ChaoxingClient {
      */
     private static void absorbCookies(String url, HttpURLConnection connection) {
         try {
-            Map<String, java.util.List<String>> headers = connection.getHeaderFields();
+            Map<String, List<String>> headers = connection.getHeaderFields();
             if (headers == null) return;
             CookieManager manager = CookieManager.getInstance();
-            for (Map.Entry<String, java.util.List<String>> entry : headers.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 if (entry.getKey() == null || !"Set-Cookie".equalsIgnoreCase(entry.getKey())) continue;
-                java.util.List<String> values = entry.getValue();
+                List<String> values = entry.getValue();
                 if (values == null) continue;
                 for (String cookie : values) if (cookie != null && !cookie.trim().isEmpty()) manager.setCookie(url, cookie);
             }
@@ -712,7 +714,7 @@ public final class ChaoxingClient {
      * are dropped when the array is rebuilt.
      */
     private static void sortByDue(JSONArray array) {
-        java.util.List<JSONObject> items = new java.util.ArrayList<>();
+        List<JSONObject> items = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.optJSONObject(i);
             if (item != null) items.add(item);

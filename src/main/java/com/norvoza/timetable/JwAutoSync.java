@@ -382,7 +382,7 @@ final class JwAutoSync {
         broadcast(c, payload);
         // Nothing is posted while the main screen is in the foreground. firstSave selects
         // the "saved" wording when no timetable was cached before.
-        if (changed && !com.norvoza.timetable.MainActivity.isForeground()) {
+        if (changed && !MainActivity.isForeground()) {
             notifyChanged(c, lessons.size(), old.isEmpty());
         }
         return payload;
@@ -515,15 +515,15 @@ final class JwAutoSync {
 
     static final String CHANNEL_ID = "norvoza_timetable_sync";
 
-    private static android.app.PendingIntent openIntent(Context c) {
-        Intent open = new Intent(c, com.norvoza.timetable.MainActivity.class)
+    private static PendingIntent openIntent(Context c) {
+        Intent open = new Intent(c, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("openLogin", true);
         // Both notifications use this request code, so they share one PendingIntent whose extras
         // FLAG_UPDATE_CURRENT refreshes.
-        return android.app.PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 c, REQUEST_OPEN, open,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @SuppressWarnings("deprecation")
@@ -551,7 +551,7 @@ final class JwAutoSync {
         channel(c);
         try {
             Notification n = builder(c, CHANNEL_ID)
-                    .setSmallIcon(com.norvoza.timetable.R.drawable.ic_stat_norvoza)
+                    .setSmallIcon(R.drawable.ic_stat_norvoza)
                     .setContentTitle(firstSave ? "课表已自动同步" : "教务有调课，课表已更新")
                     .setContentText((firstSave ? "已保存 " : "检测到变化 · 已刷新 ") + count + " 条排课")
                     .setContentIntent(openIntent(c))
@@ -570,7 +570,7 @@ final class JwAutoSync {
         channel(c);
         try {
             Notification n = builder(c, CHANNEL_ID)
-                    .setSmallIcon(com.norvoza.timetable.R.drawable.ic_stat_norvoza)
+                    .setSmallIcon(R.drawable.ic_stat_norvoza)
                     .setContentTitle("教务登录已过期")
                     .setContentText("自动同步已暂停，打开 RUOXI课表 重新验证一次")
                     .setContentIntent(openIntent(c))
