@@ -330,16 +330,16 @@ final class JwClient {
     /** 从课表里出现最多的班级名读出班级、"某某级"年级和学制。 */
     private void readClassMeta(List<Map<String, String>> rows, String term) {
         lastClass = ""; lastGrade = ""; lastLevel = "";     // 上一次拉课表留下的值不沿用
-        Map<String, Integer> grades = new LinkedHashMap<>();
+        Map<String, Integer> classes = new LinkedHashMap<>();
         for (Map<String, String> r : rows) {
             String cls = value(r, "jxbmc");
             if (cls.isEmpty()) continue;
             String one = cls.split(",")[0].trim();
-            grades.merge(one, 1, (a, b) -> a + b);
+            classes.merge(one, 1, (a, b) -> a + b);
         }
         String best = "";
         int bestN = 0;
-        for (Map.Entry<String, Integer> e : grades.entrySet()) {
+        for (Map.Entry<String, Integer> e : classes.entrySet()) {
             if (e.getValue() > bestN) { bestN = e.getValue(); best = e.getKey(); }
         }
         if (best.isEmpty()) return;

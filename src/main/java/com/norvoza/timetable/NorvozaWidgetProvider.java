@@ -386,7 +386,7 @@ public class NorvozaWidgetProvider extends AppWidgetProvider {
         return WEEK_NAMES[Math.max(0, Math.min(6, weekday - 1))];
     }
 
-    private static String startText(int minutes) {
+    private static String clockText(int minutes) {
         // Negative minutes print as "00:00", and 485 prints as "08:05".
         int h = Math.max(0, minutes) / 60;
         int m = Math.max(0, minutes) % 60;
@@ -477,7 +477,7 @@ public class NorvozaWidgetProvider extends AppWidgetProvider {
             this.dayLabel = dayLabel;
             this.periodText = periodText;
             this.startText = startText;
-            this.endText = startText(this.endMin);
+            this.endText = clockText(this.endMin);
 
             // The day arrives pinned to noon. Only the clock fields are replaced, so the date
             // stays as it is.
@@ -589,7 +589,7 @@ public class NorvozaWidgetProvider extends AppWidgetProvider {
                     // Within a day the earliest start wins. On a tie, the lesson listed first in
                     // the array is kept.
                     if (best == null || startMin < best.startMin) {
-                        best = new Next(lesson.optString("course", "未命名课程"), lesson.optString("room", ""), lesson.optString("teacher", ""), lesson.optString("periods", ""), startMin, endMin, week, weekday, offset, dayLabel(offset, weekday), periodText(lesson.optString("periods", "")), startText(startMin), day);
+                        best = new Next(lesson.optString("course", "未命名课程"), lesson.optString("room", ""), lesson.optString("teacher", ""), lesson.optString("periods", ""), startMin, endMin, week, weekday, offset, dayLabel(offset, weekday), periodText(lesson.optString("periods", "")), clockText(startMin), day);
                     }
                 }
                 if (best != null) return best;
@@ -631,7 +631,7 @@ public class NorvozaWidgetProvider extends AppWidgetProvider {
                     if (startAt.getTimeInMillis() == triggerAtMillis) {
                         int end = range == null ? start + 100 : range[1];
                         if (end <= start) end = start + 100;
-                        return new Next(lesson.optString("course", "未命名课程"), lesson.optString("room", ""), lesson.optString("teacher", ""), lesson.optString("periods", ""), start, end, week, weekday, offset, dayLabel(offset, weekday), periodText(lesson.optString("periods", "")), startText(start), day);
+                        return new Next(lesson.optString("course", "未命名课程"), lesson.optString("room", ""), lesson.optString("teacher", ""), lesson.optString("periods", ""), start, end, week, weekday, offset, dayLabel(offset, weekday), periodText(lesson.optString("periods", "")), clockText(start), day);
                     }
                 }
             }
@@ -690,7 +690,7 @@ public class NorvozaWidgetProvider extends AppWidgetProvider {
                             offset,
                             dayLabel(offset, weekday),
                             periodText(lesson.optString("periods", "")),
-                            startText(startMin),
+                            clockText(startMin),
                             day
                         );
                     }

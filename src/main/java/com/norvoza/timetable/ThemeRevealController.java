@@ -563,9 +563,9 @@ final class ThemeRevealController {
     // corner distance of hypot(500, 1000) ≈ 1118.03. The result is 1120.03 after the 2 px margin,
     // which covers the int-truncated centre in startReveal.
     float end = normRadius * Math.max(width, height);
-    float max = Math.max(x, width - x);
-    float max2 = Math.max(y, height - y);
-    end = Math.max(end, (float) Math.hypot(max, max2));
+    float farX = Math.max(x, width - x);
+    float farY = Math.max(y, height - y);
+    end = Math.max(end, (float) Math.hypot(farX, farY));
     return end + 2f;
   }
 
