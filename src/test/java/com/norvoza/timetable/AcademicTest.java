@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2-J4 through the bridge against the academic-system stand-in, and the rules they rest on. */
+/**
+ * Sign-in, timetable import and the academic archive through the bridge against the
+ * academic-system stand-in, and the rules they rest on.
+ */
 @RunWith(StubRunner.class)
 public class AcademicTest {
     static final String ACCOUNT = "20220101";

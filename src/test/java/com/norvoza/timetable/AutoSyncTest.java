@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J5 through the bridge, the job service and the alarm receiver against the academic-system
+ * Auto-sync through the bridge, the job service and the alarm receiver against the academic-system
  * stand-in. The app's clock is Robolectric's (instrumented package), set to Beijing times.
  */
 @RunWith(StubRunner.class)

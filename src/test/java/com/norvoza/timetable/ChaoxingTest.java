@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J6 through the bridge, the real ChaoxingProxy and the Chaoxing stand-in. */
+/** Chaoxing assignments and exams through the bridge, the real ChaoxingProxy and the Chaoxing stand-in. */
 @RunWith(StubRunner.class)
 @Config(instrumentedPackages = "com.norvoza.timetable")
 public class ChaoxingTest {

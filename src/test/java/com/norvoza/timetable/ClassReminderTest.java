@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J8 as Android delivers it (alarm, stop action, clock change) and through the bridge; inputs from the real clock. */
+/** Class reminders as Android delivers them (alarm, stop action, clock change) and through the bridge; inputs from the real clock. */
 @RunWith(StubRunner.class)
 public class ClassReminderTest {
     private Application app;

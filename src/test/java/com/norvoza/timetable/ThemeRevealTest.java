@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J10 through the bridge in a started MainActivity, drawn by Robolectric's native graphics. */
+/** The theme reveal through the bridge in a started MainActivity, drawn by Robolectric's native graphics. */
 @RunWith(StubRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeRevealTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J7 through the bridge and the update stand-in. The OS's APK parser can't read signatures under
+ * The app update through the bridge and the update stand-in. The OS's APK parser can't read signatures under
  * Robolectric, so ShadowPackageManager stands in for it: the downloaded file's package, version
  * and signer, and the installed app's signer. Hash and the other checks run on the real bytes.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J9 in the launcher's widget host, settings from the page; inputs from the real clock. */
+/** The home-screen widget in the launcher's widget host, settings from the page; inputs from the real clock. */
 @RunWith(StubRunner.class)
 public class WidgetTest {
     private Application app;
