@@ -214,7 +214,7 @@ final class JwAutoSync {
         try {
             AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
+            if (canExact(app)) {
                 // Both kinds may fire while idle. The inexact one may be delayed by the system.
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             } else {
